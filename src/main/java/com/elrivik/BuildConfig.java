@@ -1,0 +1,20 @@
+package com.elrivik;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean IS_RELEASE = true;
+
+  public static final String APPLICATION_ID = "com.MaleToFemaleFaceMaker.example";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 6;
+
+  public static final String VERSION_NAME = "1.5";
+
+  public static final boolean DEBUG = false;
+
+  public static final String FLAVOR = "MaleToFemaleFaceMaker";
+}
