@@ -594,6 +594,7 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
     }
 
     boolean animationInProgress = false;
+    boolean optionsVisible = false;
 
     Animator.AnimatorListener animEnd = new Animator.AnimatorListener() {
 

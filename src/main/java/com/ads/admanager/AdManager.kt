@@ -143,7 +143,7 @@ object AdManager : INetworkListener,LifecycleObserver {
 
   override fun onAdNetworkInitialized(baseAdNetwork: BaseAdNetwork) {
     // The shared state and listener are notified only once every added network reports init.
-    if (adNetworks.all { it.isInit() }) {
+    if (adNetworks.all { it.isInit }) {
       provideNetworkState().emitInGlobalScope(AllInitialized)
       adManagerListener?.allAdNetworkInitialized()
     }
@@ -307,7 +307,7 @@ object AdManager : INetworkListener,LifecycleObserver {
     // supports them.
     if (appOpenLoadFinished && useBanner) {
       // Nothing is loaded unless the main container holds an AdManagerBanner view.
-      val banner = getMainContainer(activity)?.allViewsOfTypeT(AdManagerBanner::class)
+      val banner = activity.getMainContainer()?.allViewsOfTypeT(AdManagerBanner::class)
       if (banner != null) {
         adNetworks.any { it is IBannerUnit && it.loadBanner(activity, banner.placementID, banner, listener) }
       }
@@ -316,7 +316,7 @@ object AdManager : INetworkListener,LifecycleObserver {
 
   fun getBannerSize(activity: Activity) : Pair<Int,Int>? {
     var size : Pair<Int,Int>?=null
-    val banner = getMainContainer(activity)?.allViewsOfTypeT(AdManagerBanner::class)
+    val banner = activity.getMainContainer()?.allViewsOfTypeT(AdManagerBanner::class)
     if (banner != null) {
       for (network in adNetworks) {
         if (network is IBannerUnit) {

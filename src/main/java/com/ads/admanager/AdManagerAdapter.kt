@@ -84,9 +84,9 @@ abstract class AdManagerAdapter(
       container.context.let {
         if (AdManager.setNextNativeAd(
             context = it,
-            placementId = nativePlacementId,
-            containerView = container,
-            nativeAdLayoutId = nativeViewId
+            name = nativePlacementId,
+            parentView = container,
+            nativeViewId = nativeViewId
           )
         ) {
           // The progress stays for nativeLoadingDuration ms (1200 by default) after the ad is

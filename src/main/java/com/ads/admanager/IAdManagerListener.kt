@@ -1,0 +1,6 @@
+package com.ads.admanager
+
+interface IAdManagerListener {
+  fun allAdNetworkInitialized()
+  fun onAppMinimized()
+}
