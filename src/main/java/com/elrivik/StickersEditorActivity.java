@@ -277,6 +277,8 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
     }
 
     private void handleBannerRegardingOrientation() {
+        // The banner can answer before the photo is loaded, and its listener uses the views.
+        findViews();
         //load banner
         handleBannerLoading();
 
@@ -908,7 +910,7 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
         if (llStickersGridHolder!=null && llStickersGridHolder.getVisibility() == View.VISIBLE) {
             llStickersGridHolder.setVisibility(View.GONE);
         }
-        else if (rvStickersGrid != null && rvStickersGrid.getVisibility() == View.VISIBLE) {
+        else if (rvStickersGrid != null && rvStickersGrid.isShown()) {
             rvStickersGrid.setVisibility(View.GONE);
         }else {
             ExitEditorScreenDialog exitDialog = new ExitEditorScreenDialog(this, this);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class UIUtil {
     public static void setTranslucentStatusColor(Activity activity, int colorRes) {
