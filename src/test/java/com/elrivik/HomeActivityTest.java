@@ -18,9 +18,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
+
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import com.ads.admanager.AdManager;
 import com.elrivik.myComponents.CustomDialogMoreApps;
@@ -117,6 +120,25 @@ public class HomeActivityTest {
         RelativeLayout nativeHolder = home.findViewById(R.id.rlNativeAdHolder);
         assertEquals(1, nativeHolder.getChildCount());
         assertEquals(View.VISIBLE, nativeHolder.getVisibility());
+    }
+
+    /** No Play Store here: the app-update package's own FakeAppUpdateManager plays it. */
+    @Test
+    public void downloadedFlexibleUpdateOffersRestart() throws Exception {
+        StickersHomeActivity home = startHome();
+        FakeAppUpdateManager store = new FakeAppUpdateManager(home);
+        store.setUpdateAvailable(BuildConfig.VERSION_CODE + 1);
+        home.appUpdateManager = store;
+        home.appUpdateInfoTask = store.getAppUpdateInfo();
+        home.onResume();
+        idle(100);
+        assertTrue(store.isConfirmationDialogVisible());
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        idle(100);
+        TextView snack = home.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(home.getString(R.string.in_app_update_message), snack.getText().toString());
     }
 
     @Test
