@@ -77,7 +77,15 @@ public class CustomPickPhotoView extends RecyclerView {
         this.nativeAds = nativeAds;
         this.nativeEvery = nativeEvery;
         this.nativeStart = nativeStart;
-        setLayoutManager(new GridLayoutManager(getContext(), columns));
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
+        // a native ad row fills the whole width
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return data.get(position) instanceof Photo ? 1 : columns;
+            }
+        });
+        setLayoutManager(layoutManager);
         adapter = new ThumbPhotoAdapter(data, columns, spacing, pickMode, (ThumbPhotoAdapter.IItemsListener) getContext(),
                 nativeViewId, nativeContainerId, nativeLoadingDuration);
         setAdapter(adapter);
