@@ -32,9 +32,9 @@ import unnamed.INetworkListener
 /**
  * A plain stand-in for the AdMob network: the Google Mobile Ads SDK is not served and no ad service
  * is rebuilt, so this serves no real ads. It "loads" only the units that the settings give network
- * type "admob" (a type of unit they lack fails to load), reports results later on the main thread,
- * and shows a full-screen ad as showed, impression and dismissed callbacks when BaseAdNetwork's
- * rules say its placement is due.
+ * type "admob" (a type of unit they lack fails to load), reports results later on the main thread
+ * (a loaded banner holds a plain "Ad" view), and shows a full-screen ad as showed, impression and
+ * dismissed callbacks when BaseAdNetwork's rules say its placement is due.
  */
 class AdMobAdNetwork(networkListener: INetworkListener) : BaseAdNetwork(networkListener),
   IAppOpenUnit, IBannerUnit, INativeUnit, ITakeoverUnit, IVideoRewardUnit {
@@ -129,7 +129,7 @@ class AdMobAdNetwork(networkListener: INetworkListener) : BaseAdNetwork(networkL
 
   override fun loadBanner(activity: Activity, placementId: String, banner: AdManagerBanner, listener: IBannerListener?) =
     load(UnitType.BannerAdUnit, unit(UnitType.BannerAdUnit, placementId), placementId, StateFlows.bannerState) {
-      if (it == null) listener?.bannerLoaded(placementId) else listener?.bannerError(placementId)
+      if (it == null) put(activity, banner).also { listener?.bannerLoaded(placementId) } else listener?.bannerError(placementId)
     }
 
   override fun getBannerSize(activity: Activity, placementId: String, banner: AdManagerBanner) =
@@ -155,13 +155,16 @@ class AdMobAdNetwork(networkListener: INetworkListener) : BaseAdNetwork(networkL
     return true
   }
 
-  /** Puts the native ad's layout (a plain text when the id is -1) into [parent]. */
-  private fun fill(context: Context, name: String, parent: RelativeLayout, layoutId: Int): View {
+  /** Puts the native ad's layout into [parent] and reports it shown. */
+  private fun fill(context: Context, name: String, parent: RelativeLayout, layoutId: Int) =
+    put(context, parent, layoutId).also { StateFlows.nativeState.emitInGlobalScope(AdState.Showed(name)) }
+
+  /** Puts the ad's layout (a plain text when the id is -1) into [parent]. */
+  private fun put(context: Context, parent: RelativeLayout, layoutId: Int = -1): View {
     val view = if (layoutId == -1) TextView(context).apply { text = "Ad" }
     else LayoutInflater.from(context).inflate(layoutId, parent, false)
     parent.removeAllViews()
     parent.addView(view)
-    StateFlows.nativeState.emitInGlobalScope(AdState.Showed(name))
     return view
   }
 

@@ -118,8 +118,7 @@ class AdManagerTest {
     jobs += GlobalScope.launch(Dispatchers.Unconfined) { flow.collect { seen += "${it.javaClass.simpleName} ${it.name}" } }
   }
 
-  private fun await(seen: List<String>, vararg expected: String) {
-    repeat(200) { if (seen.containsAll(expected.toList())) return else Thread.sleep(10) }
+  private fun assertStates(seen: List<String>, vararg expected: String) {
     assertEquals(expected.toList(), seen)
   }
 
@@ -300,12 +299,13 @@ class AdManagerTest {
     AdManager.showAd("always", activity)
     AdManager.showReward("reward", activity)
     idle()
-    await(open, "Loading open", "Loaded open", "Showed open", "Dismissed open")
-    await(unit, "Loading inter", "Loaded inter")
-    await(placement, "Showed always", "Dismissed always")
-    await(video, "Loaded video", "Showed reward", "Dismissed reward")
-    await(banner, "Loading bnr", "Loaded bnr")
-    await(native, "Loaded nat", "Showed nat")
+    // each list in the order of its states; a shown ad's unit loads again after its dismissal
+    assertStates(open, "Loading open", "Loaded open", "Showed open", "Dismissed open", "Loading open", "Loaded open")
+    assertStates(unit, "Loading inter", "Loaded inter", "Loading inter", "Loaded inter")
+    assertStates(placement, "Showed always", "Dismissed always")
+    assertStates(video, "Loading video", "Loaded video", "Showed reward", "Dismissed reward", "Loading video", "Loaded video")
+    assertStates(banner, "Loading bnr", "Loaded bnr")
+    assertStates(native, "Loading nat", "Loaded nat", "Showed nat")
     assertEquals(emptyList<String>(), other)
   }
 

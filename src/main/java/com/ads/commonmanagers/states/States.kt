@@ -1,6 +1,7 @@
 package com.ads.commonmanagers.states
 
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -27,7 +28,8 @@ object StateFlows {
   val nativeState = MutableSharedFlow<AdState>(replay = 1)
 }
 
+/** Emits [value] in the caller's thread, so each flow carries its states in the order of the calls. */
 @OptIn(DelicateCoroutinesApi::class)
 fun <T> MutableSharedFlow<T>.emitInGlobalScope(value: T) {
-  GlobalScope.launch { emit(value) }
+  GlobalScope.launch(Dispatchers.Unconfined) { emit(value) }
 }
