@@ -110,6 +110,8 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
 
     boolean isShowingInterstitialAfterExitButtonClicked = false;
     boolean faceDetectionAlreadyCalled = false;
+    /** Face detection came due before the photo had loaded: setupStickerArea runs it on the photo. */
+    boolean faceDetectionWaitsForPhoto = false;
 
     private ArrayList<Object> mData = new ArrayList<>();
     private ArrayList<Integer> nativePositions = new ArrayList<>();
@@ -294,7 +296,8 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
                     new Handler().postDelayed(() -> {
                         stickerTextArea.setWidth(centerContainer.getWidth());
                         stickerTextArea.setHeight(centerContainer.getHeight());
-                        stickerTextArea.setBitmapForFaceDetection(bmp);
+                        if (bmp == null) faceDetectionWaitsForPhoto = true;
+                        else stickerTextArea.setBitmapForFaceDetection(bmp);
                     }, 1500);
 
                     // The flag makes face detection start only once, even if banners load more
@@ -309,7 +312,8 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
                 if(!faceDetectionAlreadyCalled) {
                     stickerTextArea.setWidth(centerContainer.getWidth());
                     stickerTextArea.setHeight(centerContainer.getHeight());
-                    stickerTextArea.setBitmapForFaceDetection(bmp);
+                    if (bmp == null) faceDetectionWaitsForPhoto = true;
+                    else stickerTextArea.setBitmapForFaceDetection(bmp);
                     faceDetectionAlreadyCalled = true;
                 }
             }
@@ -360,6 +364,10 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
             stickerTextArea.setWidth(centerContainer.getWidth());
             stickerTextArea.setHeight(centerContainer.getHeight());
             imgPreview.setImageBitmap(bmp);
+            if (faceDetectionWaitsForPhoto) {
+                faceDetectionWaitsForPhoto = false;
+                stickerTextArea.setBitmapForFaceDetection(bmp);
+            }
         }
     }
 

@@ -94,8 +94,8 @@ public class StickersGalleryActivity extends MasterActivity implements ThumbPhot
 
     @Override
     public void itemSingleClicked(Object chosenItem) {
-        // Set once and never reset here, so further taps cannot start a second ad or a second
-        // editor launch. Items that are not a Photo are ignored.
+        // Set here and reset only when the photo fails to load, so further taps cannot start a
+        // second ad or a second editor launch. Items that are not a Photo are ignored.
         if (!clicked && chosenItem instanceof Photo) {
             clicked = true;
             // A false return means no ad was shown, so navigation happens at once. Otherwise it
@@ -145,6 +145,12 @@ public class StickersGalleryActivity extends MasterActivity implements ThumbPhot
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
 
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                // The photo can't be read: another one may be chosen.
+                clicked = false;
             }
 
             @Override

@@ -188,12 +188,15 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
     }
 
     private void checkForFlexibleAppUpdates(){
-        // appUpdateInfoTask is created once in onCreate, and each resume adds another success
-        // listener to that same task. A completed Task calls newly added listeners right away with
-        // its stored result, so every resume re-checks the same AppUpdateInfo.
+        // Each resume asks for a new AppUpdateInfo: one can start the update flow only once.
+        appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
+            // An update downloaded while the activity was stopped is offered for install here.
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                popupSnackbarForCompleteUpdate();
+            }
             // For a flexible update, use AppUpdateType.FLEXIBLE
-            if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+            else if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                             || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)) {
 
                 appUpdateManager.startUpdateFlowForResult(
@@ -575,6 +578,7 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putParcelable("viewbitmap", cameraHelper.mImageBitmap);
         savedInstanceState.putBoolean("imageviewvisibility", cameraHelper.mImageBitmap !=null);
+        savedInstanceState.putParcelable("cameraCapturedImageUri", cameraCapturedImageUri);
         super.onSaveInstanceState(savedInstanceState);
 
     }
@@ -583,6 +587,7 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         cameraHelper.mImageBitmap = savedInstanceState.getParcelable("viewbitmap");
+        cameraCapturedImageUri = savedInstanceState.getParcelable("cameraCapturedImageUri");
     }
 
     @Override

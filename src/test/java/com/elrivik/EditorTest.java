@@ -86,13 +86,18 @@ public class EditorTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Sets the ads up as home does, writes the photo and opens the editor on it (landscape: 0). */
     static ActivityController<StickersEditorActivity> open(int width, int height, int orientation) throws Exception {
+        return open(width, height, orientation, true);
+    }
+
+    /** Sets the ads up as home does, writes the photo and opens the editor on it (landscape: 0). */
+    static ActivityController<StickersEditorActivity> open(int width, int height, int orientation, boolean ads) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AdManager.INSTANCE.resetAll();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         AdManager.INSTANCE.setAdsEnabled(home).addNetwork(AdMobAdNetwork.class).loadJsonFromFileName("ads.json", home)
                 .init(home, null, true, true, true, true);
+        if (!ads) AdManager.INSTANCE.setAdsDisabled(home);
         idle();
         AdManager.INSTANCE.initAllAdsWithAppOpen(home, null, null);
         idle();
@@ -209,6 +214,14 @@ public class EditorTest {
         PointF face = face(a);
         tap(area(a), face.x, face.y);
         assertSame(area(a).images.get(0), area(a).getSelectedImage());
+    }
+
+    @Test
+    public void facesGetStickersWhenTheBannerFailsBeforeThePhotoHasLoaded() throws Exception {
+        // with ads off the banner fails on the first pass of the main looper, before Glide delivers
+        StickersEditorActivity a = open(200, 300, 1, false).get();
+        assertEquals(1, area(a).images.size());
+        assertEquals(View.GONE, a.progressBar.getVisibility());
     }
 
     @Test

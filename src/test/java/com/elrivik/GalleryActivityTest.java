@@ -94,6 +94,12 @@ public class GalleryActivityTest {
         // the editor-enter interstitial is due and shows on the tap
         String placement = gallery.getString(R.string.editor_enter_interstitial_placement_id);
         assertTrue(AdManager.INSTANCE.shouldShowAd(placement));
+        // a photo whose file is gone returns nothing, and the next tap is taken
+        shadowOf(gallery.getContentResolver()).registerInputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), () -> null);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> !gallery.clicked);
+        assertFalse(gallery.isFinishing());
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(gallery::isFinishing);
         assertFalse(AdManager.INSTANCE.shouldShowAd(placement));

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -226,6 +228,19 @@ public class HomeActivityTest {
         assertEquals(12234, editor.getIntExtra("actionId", 0));
         assertEquals(0, editor.getIntExtra("layoutOrientation", -1));
         assertEquals(output.toString(), editor.getStringExtra("uriToFile"));
+
+        // the process dies while the camera app is in front: the photo's address comes back with the state
+        home.findViewById(R.id.button_camera).performClick();
+        Uri second = shadowOf(home).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(home).clearNextStartedActivities();
+        Bundle state = new Bundle();
+        home.onSaveInstanceState(state);
+        AdManager.INSTANCE.resetAll();
+        StickersHomeActivity restored = Robolectric.buildActivity(StickersHomeActivity.class).setup(state).get();
+        shadowOf(restored.getContentResolver()).registerInputStreamSupplier(second, HomeActivityTest::png);
+        restored.onActivityResult(12234, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(restored).peekNextStartedActivity() != null);
+        assertEquals(second.toString(), shadowOf(restored).getNextStartedActivity().getStringExtra("uriToFile"));
     }
 
     @Test

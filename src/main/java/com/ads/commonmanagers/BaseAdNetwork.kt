@@ -56,11 +56,11 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
         if (!isTakeOverLoaded.containsKey(adUnit.id)) {
             when (adUnit.type) {
                 UnitType.InterstitialAdUnit -> loadMyAd(activity, adUnit.id)
-                UnitType.VideoAdUnit -> if (loadRewardVideo) loadMyReward(activity, adUnit.id)
+                UnitType.VideoAdUnit -> if (loadRewardVideo) loadMyReward(activity, adUnit.id) else return
                 else -> {}
             }
-            // Marked even when a video unit was skipped because loadRewardVideo was false, so a
-            // later call with true won't load it until resetDefault.
+            // A video unit skipped because loadRewardVideo was false stays unmarked, so a later
+            // call with true loads it.
             isTakeOverLoaded[adUnit.id] = true
         }
     }
@@ -128,7 +128,7 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
                 is ProbabilityFireFunction -> {
                     // Drawn once (0–99) and kept until adShowed clears it, so repeated checks
                     // agree.
-                    if (it.shouldShow == null) it.shouldShow = Random().nextInt(100) <= it.value
+                    if (it.shouldShow == null) it.shouldShow = Random().nextInt(100) < it.value
                     return it.shouldShow ?: false
                 }
 

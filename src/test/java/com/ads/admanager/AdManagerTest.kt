@@ -216,6 +216,17 @@ class AdManagerTest {
   }
 
   @Test
+  fun rewardVideoLoadsOnceAnInitTurnsItOn() {
+    start()
+    AdManager.init(activity, rec, useRewardVideo = false)
+    loadTakeovers()
+    assertFalse(AdManager.isVideoRewardReady("reward"))
+    AdManager.init(activity, rec)
+    loadTakeovers()
+    assertTrue(AdManager.isVideoRewardReady("reward"))
+  }
+
+  @Test
   fun bannerLoadsAfterFailedAppOpenAndOnResume() {
     start(settings(appOpen = false))
     val banner = withBanner()
