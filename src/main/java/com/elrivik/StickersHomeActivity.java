@@ -160,8 +160,6 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
     private void setupInAppUpdate(){
         //in app update
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        // Task used to check for an available update.
-        appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // Create a listener to track request state updates.
         installStateUpdatedListener = state -> {

@@ -131,7 +131,6 @@ public class HomeActivityTest {
         FakeAppUpdateManager store = new FakeAppUpdateManager(home);
         store.setUpdateAvailable(BuildConfig.VERSION_CODE + 1);
         home.appUpdateManager = store;
-        home.appUpdateInfoTask = store.getAppUpdateInfo();
         home.onResume();
         idle(100);
         assertTrue(store.isConfirmationDialogVisible());
