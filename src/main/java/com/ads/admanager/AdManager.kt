@@ -104,9 +104,9 @@ object AdManager : INetworkListener,LifecycleObserver {
       val networkKotlinClass = kClass.kotlin
       // Needs a constructor with exactly one parameter, which receives this AdManager as its
       // listener.
-      val networkDeferredManager = networkKotlinClass.constructors.first{it.parameters.size == 1}
+      val networkConstructor = networkKotlinClass.constructors.first{it.parameters.size == 1}
 
-      val networkManager = networkDeferredManager.call(this) as BaseAdNetwork
+      val networkManager = networkConstructor.call(this)
       adNetworks.add(
         networkManager
       )

@@ -3,6 +3,7 @@ package com.ads.commonmanagers
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
+import android.util.DisplayMetrics
 import android.widget.RelativeLayout
 import com.ads.common.Network
 import com.ads.common.placements.CountFireFunction
@@ -78,12 +79,12 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
         return adUnit?.placements?.find { it.id == id }
     }
 
-    protected fun allPlacementIdsForUnitId(adUnitIdPom: String): ArrayList<String> {
-        var unitIds = arrayListOf<String>()
-        network?.units?.filter { it.id == adUnitIdPom }?.forEach {
-            it.placements.forEach { unitIds.add(it.id) }
+    protected fun allPlacementIdsForUnitId(adUnitId: String): ArrayList<String> {
+        var placementIds = arrayListOf<String>()
+        network?.units?.filter { it.id == adUnitId }?.forEach {
+            it.placements.forEach { placementIds.add(it.id) }
         }
-        return unitIds
+        return placementIds
     }
 
     fun shouldShowAdForName(name: String): Boolean {
@@ -113,7 +114,7 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
                 }
 
                 is TimeFireFunction -> {
-                    var count =
+                    var lastShowTime =
                         if (it.singleSession) it.lastShowTime else Prefs.getLong(
                             placement.id + "_time",
                             it.lastShowTime
@@ -121,7 +122,7 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
                             ?: 0L
                     // value is in seconds: value 30 and last show at 1000 ms means showing is
                     // allowed after 31000 ms.
-                    return System.currentTimeMillis() > (count + (it.value * 1000))
+                    return System.currentTimeMillis() > (lastShowTime + (it.value * 1000))
                 }
 
 
@@ -229,7 +230,7 @@ abstract class BaseAdNetwork(val networkListener: INetworkListener) {
     }
     private fun dpToPixel(context: Context, dp: Int): Float {
         // densityDpi 480 gives a factor of 3, so 50 dp becomes 150 px.
-        return dp * (context.resources.displayMetrics.densityDpi / 160f)
+        return dp * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
     }
 
     fun resetDefault() {

@@ -16,8 +16,7 @@ fun Activity.getMainContainer(): ViewGroup? {
 
 inline fun <reified T : View> getBannerForType(activity: Activity): T? {
     val mainContainer = activity.getMainContainer()
-    val viewWithTagProperty = mainContainer?.allViewsOfTypeT<T>()
-    return viewWithTagProperty
+    return mainContainer?.allViewsOfTypeT<T>()
 }
 
 /**
