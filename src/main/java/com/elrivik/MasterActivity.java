@@ -62,8 +62,7 @@ public class MasterActivity extends AppCompatActivity {
     public void setScale() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         double diagonal = Math.sqrt((metrics.widthPixels * metrics.widthPixels) + (metrics.heightPixels * metrics.heightPixels));
-        int dens = metrics.densityDpi;
-        double screenInches = diagonal / (double) dens;
+        double screenInches = diagonal / metrics.densityDpi;
         scale = metrics.density;
         // Device density, boosted for large screens: 1600x2560 at 320 dpi is about 9.4 inches, so
         // density 2 becomes 4.
@@ -72,7 +71,7 @@ public class MasterActivity extends AppCompatActivity {
     }
 
     protected void handleBannerLoading() {
-        RelativeLayout rlBannerHolder = (RelativeLayout) findViewById(R.id.rlBannerHolder);
+        RelativeLayout rlBannerHolder = findViewById(R.id.rlBannerHolder);
         if (rlBannerHolder != null) {
             // The holder keeps its layout height when the size is null or its second value is not
             // positive; otherwise that value is taken as dp.

@@ -967,7 +967,7 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
     }
 
     private void saveAs() {
-        new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -1095,7 +1095,7 @@ public class StickersEditorActivity extends MasterActivity implements View.OnCli
         }
     }
 
-    public class InitTask extends AsyncTask<Void, Void, Boolean> {
+    public class SaveTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... params) {

@@ -32,7 +32,7 @@ public class StickersGalleryActivity extends MasterActivity implements ThumbPhot
     boolean clicked = false;
 
     private void findViews() {
-        mGridGallery = (CustomPickPhotoView) findViewById(R.id.gridGallery);
+        mGridGallery = findViewById(R.id.gridGallery);
     }
 
     @Override

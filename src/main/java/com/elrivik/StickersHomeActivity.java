@@ -108,9 +108,9 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
     public boolean isCameraOn = false;
 
     private void findViews(){
-        buttonGallery = (ImageView) findViewById(R.id.button_gallery);
-        buttonCamera = (ImageView) findViewById(R.id.button_camera);
-        buttonMoreApps = (ImageView) findViewById(R.id.button_more_apps);
+        buttonGallery = findViewById(R.id.button_gallery);
+        buttonCamera = findViewById(R.id.button_camera);
+        buttonMoreApps = findViewById(R.id.button_more_apps);
         flLoadingScreenContainer = findViewById(R.id.flLoadingScreenContainer);
         rlNativeAdHolder = findViewById(R.id.rlNativeAdHolder);
         pbLoadingProgress = findViewById(R.id.loadingProgress);
@@ -360,8 +360,7 @@ public class StickersHomeActivity extends MasterActivity implements View.OnClick
                 openCamera();
                 break;
             case R.id.button_more_apps:
-                CustomDialogMoreApps cdd=new CustomDialogMoreApps(StickersHomeActivity.this);
-                cdd.show();
+                new CustomDialogMoreApps(StickersHomeActivity.this).show();
                 break;
         }
     }

@@ -161,10 +161,10 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, private v
                 animation.removeAllListeners()
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
 
