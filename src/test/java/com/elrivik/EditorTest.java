@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Jobs 7-13: the editor opened as home opens it, with the real AdManager and the AdMob stand-in. */
+/** The editor opened as home opens it, with the real AdManager and the AdMob stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = EditorTest.ShadowFaceDetector.class)

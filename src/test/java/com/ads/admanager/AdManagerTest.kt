@@ -40,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 15-23 and their rules, through AdManager with the AdMob stand-in added as the app adds it. */
+/** The ad library and its rules, through AdManager with the AdMob stand-in added as the app adds it. */
 @OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AdManagerTest {
